@@ -17,7 +17,7 @@ done
 rm -rf target/aar-files
 # Debian's aapt is v1: rewrite what newer tools wrote and it rejects
 find target/aars -path '*/res/values*' -name '*.xml' | xargs sed -i -e 's/<id name=/<item type="id" name=/g' \
-    -e 's/<attr format="[a-z|]*" name="\(android:[A-Za-z]*\)"/<attr name="\1"/g' -e 's/<attr name="\(android:[A-Za-z]*\)" format="[a-z|]*"/<attr name="\1"/g'
+    -e 's/<attr format="[a-z|]*" name="\(android:[A-Za-z]*\)"/<attr name="\1"/g'
 find target/aars -path '*/res/*' ! -path '*/res/values*' -name '*.xml' | xargs sed -i 's/"@id\//"@+id\//g'
 aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res $res -A src/main/assets --auto-add-overlay \
     --extra-packages "${pkgs#:}" -I /usr/share/android-framework-res/framework-res.apk -J target/r -F target/resources.ap_

@@ -183,15 +183,16 @@ class MainActivityTest {
     fun snackbarsTellOfALostAndARestoredConnection() {
         val activity = start()
         val callback = connectivity.networkCallbacks.single()
-        callback.onAvailable(ShadowNetwork.newInstance(1))
+        val wifi = ShadowNetwork.newInstance(1)
+        callback.onAvailable(wifi)
         ShadowLooper.idleMainLooper()
         assertNull(activity.snackbar())
         network(false)
-        callback.onLost(ShadowNetwork.newInstance(1))
+        callback.onLost(wifi)
         ShadowLooper.idleMainLooper()
         assertEquals("НЕТ ИНТЕРНЕТ СОЕДИНЕНИЯ", activity.snackbar())
         network(true)
-        callback.onAvailable(ShadowNetwork.newInstance(1))
+        callback.onAvailable(wifi)
         ShadowLooper.idleMainLooper()
         assertEquals("СОЕДИНЕНИЕ ВОССТАНОВЛЕНО", activity.snackbar())
     }
@@ -244,7 +245,8 @@ class MainActivityTest {
 
     @Test
     fun notificationDialogOpensSettingsOrWarnsWhenRefused() {
-        assertNull(start().let { ShadowDialog.getLatestDialog() })
+        start()
+        assertNull(ShadowDialog.getLatestDialog())
         shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
         val activity = start()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
