@@ -46,6 +46,7 @@ class MainActivity : AppCompatActivity() {
     lateinit var tokenHmsFromThread: String
     lateinit var tokenPushServiceType: String
     private var backPressedTime: Long = 0
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -65,6 +66,7 @@ class MainActivity : AppCompatActivity() {
         }else if(myUrl == "null") { // проверяем получали ли мы что-то из пуш сообщения, текстовое значение, не null
             myUrl = "" // при обычном запуске приложения по логотипу - используем "кореневой" адрес
         }
+        if (myUrl.isNotEmpty() && !myUrl.startsWith("/")) myUrl = "/$myUrl" // путь идет после "/", чтобы хост оставался нашим
         myUrl = "https://branotor.example$myUrl"
 
         val myContext : Context = this
@@ -130,10 +132,12 @@ class MainActivity : AppCompatActivity() {
 
 
                     binding.myWebView.setDownloadListener({ url, userAgent, contentDisposition, mimetype, contentLength ->
+                        if (Uri.parse(url).scheme !in arrayOf("http", "https")) return@setDownloadListener // DownloadManager качает только http(s)
                         val request = DownloadManager.Request(Uri.parse(url))
 
                         val cookieManager = CookieManager.getInstance()
                         val cookies = cookieManager.getCookie(url)
+                        request.addRequestHeader("Cookie", cookies) // загрузка идет в сессии пользователя
                         request.allowScanningByMediaScanner()
                         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED) //Notify client once download is completed!
 
@@ -284,7 +288,7 @@ class MainActivity : AppCompatActivity() {
                             override fun onLost(network: Network) {
                                 itWasDisconnected = myCheckIsInternetOnline(itWasDisconnected)
                             }
-                        })
+                        }.also { networkCallback = it })
 
 
                     binding.btnReconnect.setOnClickListener {
@@ -437,5 +441,10 @@ class MainActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         CookieManager.getInstance().flush()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        networkCallback?.let { (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it) }
     }
 }

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
 import android.provider.Settings
+import android.util.Pair
 import android.view.View
 import android.webkit.CookieManager
 import android.widget.TextView
@@ -89,6 +90,7 @@ class MainActivityTest {
     @Test
     fun pushPathOpensItsPage() {
         assertEquals("$site/some/path", start(Intent(Intent.ACTION_MAIN).putExtra("putExtraUrlPath", "/some/path")).loaded())
+        assertEquals("$site/@other.example", start(Intent(Intent.ACTION_MAIN).putExtra("putExtraUrlPath", "@other.example")).loaded())
     }
 
     @Test
@@ -195,6 +197,8 @@ class MainActivityTest {
         callback.onAvailable(wifi)
         ShadowLooper.idleMainLooper()
         assertEquals("СОЕДИНЕНИЕ ВОССТАНОВЛЕНО", activity.snackbar())
+        Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
+        assertEquals(callback, connectivity.networkCallbacks.single())
     }
 
     @Test
@@ -236,11 +240,15 @@ class MainActivityTest {
     @Test
     fun downloadsGoToTheDownloadManager() {
         val activity = start()
-        shadowOf(activity.binding.myWebView).downloadListener.onDownloadStart("$site/file.pdf", "", "", "application/pdf", 1)
+        val listener = shadowOf(activity.binding.myWebView).downloadListener
+        CookieManager.getInstance().setCookie(site, "session=s1")
+        listener.onDownloadStart("data:text/plain,hi", "", "", "text/plain", 2)
+        listener.onDownloadStart("$site/file.pdf", "", "", "application/pdf", 1)
         val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
         assertEquals(1, downloads.requestCount)
         val request = shadowOf(downloads.getRequest(0))
         assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, request.notificationVisibility)
+        assertEquals(listOf(Pair.create("Cookie", "session=s1")), request.requestHeaders)
     }
 
     @Test
