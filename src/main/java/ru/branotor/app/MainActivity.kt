@@ -69,20 +69,17 @@ class MainActivity : AppCompatActivity() {
         if (myUrl.isNotEmpty() && !myUrl.startsWith("/")) myUrl = "/$myUrl" // путь идет после "/", чтобы хост оставался нашим
         myUrl = "https://branotor.example$myUrl"
 
-        val myContext : Context = this
-
-        if (!NotificationManagerCompat.from(myContext).areNotificationsEnabled()) {
+        if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) {
             showRequestAlertDialog("Для работы приложения необходимо разрешение на получение уведомлений.")
         }
 
 
-                ActivityCompat.checkSelfPermission(myContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 0)
 
                 // если все успешно - получаем и сохраняем токен --------------------------------------------------
                 if (isOnline()) {
-                    val tokenActivity = this // нужно передать ссылку на лиссенер
-                    if (isGmsAvailable(myContext)){ // проверяем наличие на устройстве GMS
+                    if (isGmsAvailable(this)){ // проверяем наличие на устройстве GMS
                         try{
                             FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
                                 if (task.isSuccessful) {
@@ -91,14 +88,14 @@ class MainActivity : AppCompatActivity() {
                                     } catch(e : Exception) {
                                         e.toString()
                                     }
-                                    tokenActivity.tokenForFirebase = token
+                                    tokenForFirebase = token
 
-                                    tokenActivity.tokenPushServiceType = "GMS"
+                                    tokenPushServiceType = "GMS"
 
                                     val cookieManager = CookieManager.getInstance()
-                                    cookieManager.setCookie(myUrl, "push_token=${tokenActivity.tokenForFirebase}; path=/")
+                                    cookieManager.setCookie(myUrl, "push_token=${tokenForFirebase}; path=/")
                                 } else {
-                                    tokenActivity.tokenPushServiceType = "GMS"
+                                    tokenPushServiceType = "GMS"
                                 }
                             }
                         }catch (e : Exception) {
@@ -128,8 +125,6 @@ class MainActivity : AppCompatActivity() {
                     webSettings.domStorageEnabled = true
                     webSettings.loadWithOverviewMode = true
 
-                    val myActivity = this // нужно передать ссылку в листенере ниже
-
 
                     binding.myWebView.setDownloadListener({ url, userAgent, contentDisposition, mimetype, contentLength ->
                         if (Uri.parse(url).scheme !in arrayOf("http", "https")) return@setDownloadListener // DownloadManager качает только http(s)
@@ -141,7 +136,7 @@ class MainActivity : AppCompatActivity() {
                         request.allowScanningByMediaScanner()
                         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED) //Notify client once download is completed!
 
-                        val dm : DownloadManager =  myActivity.getSystemService(DOWNLOAD_SERVICE) as DownloadManager;
+                        val dm : DownloadManager =  getSystemService(DOWNLOAD_SERVICE) as DownloadManager;
                         dm.enqueue(request); // запускаем загрузку файла
                     })
 
@@ -346,8 +341,7 @@ class MainActivity : AppCompatActivity() {
 
     // функция уведомлений
     private fun showRequestAlertDialog(messageText: String){
-        val mContext = this
-        val builder = AlertDialog.Builder(mContext)
+        val builder = AlertDialog.Builder(this)
         builder.setMessage(messageText)
         builder.setPositiveButton("Разрешить"){positiveButton, which->
             var intent = Intent()
@@ -370,10 +364,10 @@ class MainActivity : AppCompatActivity() {
 
         }
         builder.setNegativeButton("Отказать"){positiveButton, which->
-            Toast.makeText(mContext, "Уведомления ОТКЛЮЧЕНЫ", Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "Уведомления ОТКЛЮЧЕНЫ", Toast.LENGTH_SHORT).show()
         }
         builder.setOnCancelListener {
-            Toast.makeText(mContext, "Уведомления ОТКЛЮЧЕНЫ", Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "Уведомления ОТКЛЮЧЕНЫ", Toast.LENGTH_SHORT).show()
         }
         builder.setCancelable(true)
         val alertDialog = builder.create()
