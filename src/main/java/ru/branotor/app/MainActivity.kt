@@ -215,7 +215,7 @@ class MainActivity : AppCompatActivity() {
                         ) {
                             super.onReceivedError(view, errorCode, description, failingUrl)
                             // в description возвращает ошибку, если url запроса, что мы передаем, возвращает ошибку ERR_NAME_NOT_RESOLVED
-                            if(view.url == failingUrl && description.toString() == "net::ERR_NAME_NOT_RESOLVED"){
+                            if(view.url == failingUrl && description == "net::ERR_NAME_NOT_RESOLVED"){
                                 showNoInternetScreen()
                             }
                         }
@@ -415,7 +415,7 @@ class MainActivity : AppCompatActivity() {
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         if (binding.myWebView.canGoBack()) {
-            if(binding.myWebView.url.toString() == "file:///android_asset/404.html"){
+            if(binding.myWebView.url == "file:///android_asset/404.html"){
                 binding.myWebView.goBack()
             }
             binding.myWebView.goBack()
