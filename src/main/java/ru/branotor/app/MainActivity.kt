@@ -332,7 +332,7 @@ class MainActivity : AppCompatActivity() {
     private fun showErrorAlertDialog(messageText: String){
         val builder = AlertDialog.Builder(this)
         builder.setMessage(messageText)
-        builder.setPositiveButton("OK"){positiveButton, which->
+        builder.setPositiveButton("OK"){dialog, which->
         }
         builder.setCancelable(true)
         val alertDialog = builder.create()
@@ -343,7 +343,7 @@ class MainActivity : AppCompatActivity() {
     private fun showRequestAlertDialog(messageText: String){
         val builder = AlertDialog.Builder(this)
         builder.setMessage(messageText)
-        builder.setPositiveButton("Разрешить"){positiveButton, which->
+        builder.setPositiveButton("Разрешить"){dialog, which->
             var intent = Intent()
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 //for Android 8.0 and above
@@ -363,7 +363,7 @@ class MainActivity : AppCompatActivity() {
             builder.context.startActivity(intent)
 
         }
-        builder.setNegativeButton("Отказать"){positiveButton, which->
+        builder.setNegativeButton("Отказать"){dialog, which->
             Toast.makeText(this, "Уведомления ОТКЛЮЧЕНЫ", Toast.LENGTH_SHORT).show()
         }
         builder.setOnCancelListener {
