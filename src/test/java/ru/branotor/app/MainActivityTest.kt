@@ -13,6 +13,7 @@ import android.provider.Settings
 import android.util.Pair
 import android.view.View
 import android.webkit.CookieManager
+import android.webkit.WebViewClient
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -132,9 +133,9 @@ class MainActivityTest {
         val activity = start()
         val web = activity.binding.myWebView
         assertFalse(activity.offlineScreen())
-        web.webViewClient.onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", "$site/other.js")
+        web.webViewClient.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", "$site/other.js")
         assertFalse(activity.offlineScreen())
-        web.webViewClient.onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", site)
+        web.webViewClient.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", site)
         assertTrue(activity.offlineScreen())
 
         val later = start()
@@ -230,7 +231,7 @@ class MainActivityTest {
         assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE))
         assertNull(intent.component)
         assertNull(intent.selector)
-        assertEquals(0x10, intent.flags)
+        assertEquals(Intent.FLAG_EXCLUDE_STOPPED_PACKAGES, intent.flags)
         activity.follow("sberpay://invoicing/v2?orderId=1")
         assertEquals("sberpay://invoicing/v2?orderId=1", started.nextStartedActivity.dataString)
         activity.follow("intent://broken#Intent;scheme=x;S.key;end")
