@@ -127,8 +127,9 @@ class MainActivity : AppCompatActivity() {
 
 
                     binding.myWebView.setDownloadListener({ url, userAgent, contentDisposition, mimetype, contentLength ->
-                        if (Uri.parse(url).scheme !in arrayOf("http", "https")) return@setDownloadListener // DownloadManager качает только http(s)
-                        val request = DownloadManager.Request(Uri.parse(url))
+                        val uri = Uri.parse(url)
+                        if (uri.scheme !in arrayOf("http", "https")) return@setDownloadListener // DownloadManager качает только http(s)
+                        val request = DownloadManager.Request(uri)
 
                         val cookieManager = CookieManager.getInstance()
                         val cookies = cookieManager.getCookie(url)
